@@ -198,20 +198,20 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
     public void signIn2() {
 
         Log.d(TAG, ">>>>>>>>signIn() STARTED");
-        analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_action), analyticsLogger.getString(R.string.event_sign_in_requested));
-        if (ActivationManager.hasValidLogin()) {
+        analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_action), analyticsLogger.getEventName(R.string.event_sign_in_requested));
+        if (ActivationManager.isActivatedAndPersisted()) {
             hideKeyboard();
             Log.d(TAG, ">>>>>>>>signIn() HAS VALID ACTIVE USER LOGIN");
             continueSignIn();
         } else {
-            ActivationManager.refreshActivationState();
-            if(ActivationManager.isDeviceActivated()) {
+            ActivationManager.removeSecurityPreferencesBeyondDeviceActivated2();
+            if(ActivationManager.hasActivationFinishCompleted()) {
                 Log.d(TAG, ">>>>>>>>signIn() DEVICE HAS BEEN ACTIVATED");
                 hideKeyboard();
                 continueSignIn();
             } else {
                 Log.d(TAG, ">>>>>>>>signIn() PROMPT FOR SMS PHONE NUMBER");
-                ActivationManager.startActivation();
+                ActivationManager.removeAllSecurityPreferences2();
                 // The spinner is left visible while the phone-number prompt opens; nothing in this
                 // method hides it.
                 showProgress(true);
@@ -275,9 +275,9 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
 
         // When offline nothing is refreshed or fetched; only the log is written.
         if (ConnectivityUtil.isConnected(hostActivity)) {
-            if (!ActivationManager.hasValidLogin()) {
+            if (!ActivationManager.isActivatedAndPersisted()) {
                 Log.d(TAG, ">>>>>>>>onActivityCreated() NOT PERSISTED");
-                ActivationManager.refreshActivationState();
+                ActivationManager.removeSecurityPreferencesBeyondDeviceActivated2();
             } else {
                 String dashboardWebViewLoggedOut = PrefsUtil.getString(CPApplication.getInstance().getApplicationContext(), "___DASHBOARD_WEBVIEW_LOGGED_OUT___", "NO");
 
@@ -288,7 +288,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
                     Log.d(TAG, ">>>>>>>>onActivityCreated() USER IS PERSISTED, GETTING USER INFO");
                     fetchUserInfo();
                 } else {
-                    ActivationManager.refreshActivationState();
+                    ActivationManager.removeSecurityPreferencesBeyondDeviceActivated2();
                 }
             }
         } else {
@@ -330,14 +330,14 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
                     PrefsUtil.putString(CPApplication.getInstance()
                                              .getApplicationContext(), "___LOGIN_IS_PERSISTED___", "YES");
 
-                    analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_action), analyticsLogger.getString(R.string.event_keep_me_signed_in));
+                    analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_action), analyticsLogger.getEventName(R.string.event_keep_me_signed_in));
 
 
                 } else {
                     PrefsUtil.remove(CPApplication.getInstance()
                                              .getApplicationContext(), "___LOGIN_IS_PERSISTED___");
 
-                    analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_action), analyticsLogger.getString(R.string.event_keep_me_signed_in));
+                    analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_action), analyticsLogger.getEventName(R.string.event_keep_me_signed_in));
                 }
             }
         });
@@ -367,7 +367,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
             @Override
             public void onClick(View v) {
                 if (ConnectivityUtil.isConnected(hostActivity)) {
-                    analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_action), analyticsLogger.getString(R.string.event_sign_up_requested));
+                    analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_action), analyticsLogger.getEventName(R.string.event_sign_up_requested));
                     Log.d(TAG, ">>>>onCreateView() : Signing up");
 
                     // Cookies are cleared before the sign-up page loads, so the web view starts
@@ -386,7 +386,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
             @Override
             public void onClick(View v) {
                 // Logged even when offline, unlike sign-up, which logs only when connected.
-                analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_action), analyticsLogger.getString(R.string.event_forgot_password_requested));
+                analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_action), analyticsLogger.getEventName(R.string.event_forgot_password_requested));
 
                 if (ConnectivityUtil.isConnected(hostActivity)) {
                     //Instantiate an AlertDialog.Builder
@@ -466,7 +466,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
     @Override
     public void N() {
         super.N();
-        analyticsLogger.logScreen(CPApplication.getStringResource(R.string.logger_event_sign_in));
+        analyticsLogger.logScreenView(CPApplication.getStringResource(R.string.logger_event_sign_in));
     }
 
     public void dumpToExternalBrowser2(final String url, String optMsg) {

@@ -56,7 +56,7 @@ import java.util.Locale;
 /**
  * WebView Activity for the Consumer Portal
  */
-public class CPWebViewActivity extends Activity implements FailFragment.WebViewRetryListener, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
+public class CPWebViewActivity extends Activity implements FailFragment.WebViewRetryListener, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, SignInViewCallbacks {
 
     public static final String TAG = CPWebViewActivity.class.getSimpleName();
 
@@ -150,7 +150,7 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
         whatsNewCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PrefsUtil.saveString(CPWebViewActivity.this,
+                PrefsUtil.putString(CPWebViewActivity.this,
                         "__HAS_SHOWN_WHATS_NEW_SCREEN__", "YES");
                 dialog.cancel();
             }
@@ -203,7 +203,7 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
     private void launchScanner() {
         analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_action), analyticsLogger.getEventName(R.string.event_scan_requested));
 
-        PrefsUtil.markKey(CPWebViewActivity.this, "OPEN_SCANNER");
+        PrefsUtil.remove(CPWebViewActivity.this, "OPEN_SCANNER");
 
         Intent intent = new Intent(this, CPCustomScannerActivity.class);
         startActivityForResult(intent, AppConstants.RequestCode.SCANNER.ordinal());
@@ -259,7 +259,7 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
      * If permission is needed, the permission is requested.
      */
     public void checkCameraPermission() {
-        if (a.b.f.a.a_2.a(this,
+        if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -363,12 +363,12 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
         analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_action), analyticsLogger.getEventName(R.string.event_sign_out_requested));
         clearCache();
         clearCookies();
-        if (!PrefsUtil.loadString(
+        if (!PrefsUtil.getString(
                 CPApplication.getInstance().getApplicationContext(), "___LOGIN_IS_PERSISTED___", "NO").
                 equals("YES")) {
             ActivationManager.removeSecurityPreferencesBeyondDeviceActivated2();
         }
-        PrefsUtil.saveString(CPWebViewActivity.this, "___DASHBOARD_WEBVIEW_LOGGED_OUT___", "YES");
+        PrefsUtil.putString(CPWebViewActivity.this, "___DASHBOARD_WEBVIEW_LOGGED_OUT___", "YES");
         if (CPSignInFragment.getInstance() != null) {
             CPSignInFragment.getInstance().clearFields();
         }
@@ -409,7 +409,7 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
             startActivity(i);
             finish();
         } else if (requestCode == AppConstants.RequestCode.SCANNER.ordinal()) {
-            PrefsUtil.markKey(CPApplication.getInstance().getApplicationContext(), "_qrrs_redelivery_scan_results_");
+            PrefsUtil.remove(CPApplication.getInstance().getApplicationContext(), "_qrrs_redelivery_scan_results_");
             ScanResult scanResult = CPCustomScannerActivity.getScanResult();
             handleScanResult(scanResult);
         }
@@ -486,7 +486,7 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
     @Override
     public void onDestroy() {
         super.onDestroy();
-        viewClient.release();
+        viewClient.cancelRefreshTimer();
         progressBar = null;
     }
 
@@ -511,7 +511,7 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
         }
         if(!firstLoad){
             Log.d(TAG, ">>>>CPWebViewActivity.onResume() : NOT FIRST LOAD");
-            if(PrefsUtil.loadString(CPApplication.getInstance().getApplicationContext(), "___LOGIN_IS_PERSISTED___",
+            if(PrefsUtil.getString(CPApplication.getInstance().getApplicationContext(), "___LOGIN_IS_PERSISTED___",
                     "NO").equals("YES")){
                 Log.d(TAG, ">>>>CPWebViewActivity.onResume() : IS PERSISTED");
                 showOverlay();
@@ -671,14 +671,14 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
                         String qrrsPart = urlParts[1];
                         // Shared Prefs to count the scans
                         int scanResultsCount = 1;
-                        String oldScanResults = PrefsUtil.loadString(CPApplication.getInstance().getApplicationContext(), "_qrrs_redelivery_scan_results_", null);
+                        String oldScanResults = PrefsUtil.getString(CPApplication.getInstance().getApplicationContext(), "_qrrs_redelivery_scan_results_", null);
                         if (oldScanResults != null) {
                             String[] scanResultsParts = oldScanResults.split("\\|\\|\\|");
                             if (scanResultsParts.length == 3) {
                                 scanResultsCount = 1 + Integer.decode(scanResultsParts[0]);
                             }
                         }
-                        PrefsUtil.saveString(CPApplication.getInstance().getApplicationContext(),
+                        PrefsUtil.putString(CPApplication.getInstance().getApplicationContext(),
                                 "_qrrs_redelivery_scan_results_",
                                 scanResultsCount + "|||" + scanResult.getType().ordinal() + "|||" + scanResult.getData());
                         AsyncTask<String, String, QrrsRedeliveryTask.QrrsResult> qrrsTask = new QrrsRedeliveryTask(
@@ -695,7 +695,7 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
                     if (urlParts.length == 2) {
                         String qrrsPart = urlParts[1];
                         int scanResultsCount = 1;
-                        String oldScanResults = PrefsUtil.loadString(CPApplication.getInstance().getApplicationContext(),
+                        String oldScanResults = PrefsUtil.getString(CPApplication.getInstance().getApplicationContext(),
                                 "_qrrs_return_labels_scan_results_", null);
                         if (oldScanResults != null) {
                             String[] scanResultsParts = oldScanResults.split("\\|\\|\\|");
@@ -703,7 +703,7 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
                                 scanResultsCount = 1 + Integer.decode(scanResultsParts[0]);
                             }
                         }
-                        PrefsUtil.saveString(CPApplication.getInstance().getApplicationContext(),
+                        PrefsUtil.putString(CPApplication.getInstance().getApplicationContext(),
                                 "_qrrs_return_labels_scan_results_",
                                 scanResultsCount + "|||" + scanResult.getType().ordinal() + "|||" + scanResult.getData());
                         AsyncTask<String, String, QrrsRedeliveryTask.QrrsResult> qrrsTask = new QrrsRedeliveryTask(
@@ -774,6 +774,24 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
             FragmentManager fragmentManager = this.getFragmentManager();
             fragmentManager.beginTransaction().add(R.id.overlay_fragment_container, failFragment).commitAllowingStateLoss();
         }
+    }
+
+    /**
+     * Shows or hides the progress bar for the tasks that run on this screen
+     * @param show  true to show the progress bar
+     */
+    @Override
+    public void showProgress(boolean show) {
+        if (show) {
+            showProgressBar();
+        } else {
+            hideProgressBar();
+        }
+    }
+
+    @Override
+    public void showMessageDialog(String message, DialogInterface.OnClickListener listener) {
+        showConfirmDialog(message, listener);
     }
 
     public void showConfirmDialog(String message, DialogInterface.OnClickListener dialogInterface) {

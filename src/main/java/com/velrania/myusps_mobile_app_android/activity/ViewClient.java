@@ -97,8 +97,8 @@ public class ViewClient extends WebViewClient {
             CookieSyncManager.getInstance().sync();
         }
 
-        if (activity.refreshLayout.isRefreshInProgress()) {
-            activity.refreshLayout.setRefreshing(false);
+        if (activity.swipeRefreshLayout.isRefreshing()) {
+            activity.swipeRefreshLayout.setRefreshing(false);
         }
 
         if (currentUrl != null) {
@@ -133,11 +133,11 @@ public class ViewClient extends WebViewClient {
         currentUrl = url;
         if (!isNetworkAvailable(view)) {
             view.stopLoading();
-            activity.showError(url);
+            activity.displayFailFragment(url);
             return;
         } else {
-            activity.prepareForPageLoad();
-            activity.onPageLoadStarted();
+            activity.hideScanButton();
+            activity.showProgressBar();
             progressBar.setVisibility(View.VISIBLE);
             cancelRefreshTimer();
             refreshTimer = new Timer();
@@ -159,7 +159,7 @@ public class ViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
         Log.d(TAG, ">>>>onReceivedError() : Error= " + errorCode + " - " + description + " - " + failingUrl);
-        activity.showError(failingUrl);
+        activity.displayFailFragment(failingUrl);
         view.loadUrl("about:blank");
     }
 
@@ -167,7 +167,7 @@ public class ViewClient extends WebViewClient {
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         super.onReceivedHttpError(view, request, errorResponse);
         Log.d(TAG, ">>>>onReceivedHttpError() : Error");
-        activity.showError("Http Error");
+        activity.displayFailFragment("Http Error");
         view.loadUrl("about:blank");
     }
 
@@ -233,10 +233,10 @@ public class ViewClient extends WebViewClient {
             // Handle some url scenarios
             if (url.equals(AppConstants.MyUSPSSignUpSuccessURL)) {
                 Log.d(TAG, ">>>>>>>>shouldOverrideUrlLoading() url.equals(CPConstants.MyUSPSSignUpSuccessURL)");
-                activity.onPageLoadFinished();
-                activity.logger.logEvent(CPApplication.getStringResource(R.string.logger_event_sign_up),
-                        activity.logger.getString(R.string.event_user_did_sign_up));
-                activity.showMessage(CPApplication.getStringResource(R.string.webviewactivity_signup_success),
+                activity.runOnUiThread(activity::showScanButton);
+                activity.analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_sign_up),
+                        activity.analyticsLogger.getEventName(R.string.event_user_did_sign_up));
+                activity.showConfirmDialog(CPApplication.getStringResource(R.string.webviewactivity_signup_success),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -536,7 +536,7 @@ public class ViewClient extends WebViewClient {
     class HideProgressTask extends TimerTask {
         @Override
         public void run() {
-            activity.onPageLoadFinished();
+            activity.runOnUiThread(activity::showScanButton);
 
             progressBar.post(new Runnable() {
                 @Override
@@ -545,7 +545,7 @@ public class ViewClient extends WebViewClient {
                 }
             });
             if (pendingScanner) {
-                activity.openScanner();
+                activity.runOnUiThread(activity::checkCameraPermission);
                 pendingScanner = false;
             }
         }
@@ -581,12 +581,12 @@ public class ViewClient extends WebViewClient {
                         String expiry = PrefsUtil.getString(CPApplication.getInstance()
                                 .getApplicationContext(), "_security_access_token_expiry_", null);
                         if (Long.decode((expiry == null) ? "0" : expiry) <= Calendar.getInstance().getTimeInMillis()) {
-                            AsyncTask<Void, Void, String> refreshTokenTask = new RefreshTokenTask(ActivationManager.RequestKind.WEB_COMPONENT_REQUEST, activity.logger, activity, activity);
+                            AsyncTask<Void, Void, String> refreshTokenTask = new RefreshTokenTask(ActivationManager.RequestKind.WEB_COMPONENT_REQUEST, activity.analyticsLogger, activity, activity);
                             Log.d(TAG, ">>>>CredentialRefresherTask.run() : running refresh token task");
                             refreshTokenTask.execute((Void) null);
                         } else {
                             Log.d(TAG, ">>>>CredentialRefresherTask.run() : CALLING USER INFO");
-                            AsyncTask<Void, Void, String> userInfoTask = new UserInfoTask(ActivationManager.RequestKind.WEB_COMPONENT_REQUEST, activity.logger, activity, activity);
+                            AsyncTask<Void, Void, String> userInfoTask = new UserInfoTask(ActivationManager.RequestKind.WEB_COMPONENT_REQUEST, activity.analyticsLogger, activity, activity);
                             Log.d(TAG, ">>>>CredentialRefresherTask : running user info task");
                             userInfoTask.execute((Void) null);
                         }

@@ -6,8 +6,8 @@ import android.util.Log;
 import android.webkit.CookieManager;
 
 import app.security.ConfigKeys;
-import com.activation.sdk.core.service.ActivationConfig;
-import app.security.RequestKind;
+import app.security.ServerConfig;
+import app.security.ActivationManager.RequestKind;
 import com.velrania.myusps_mobile_app_android.AppConstants;
 import com.velrania.myusps_mobile_app_android.CPApplication;
 import com.velrania.myusps_mobile_app_android.activity.CPWebViewActivity;
@@ -68,12 +68,12 @@ public class QrrsRedeliveryTask extends AsyncTask<String, String, QrrsRedelivery
 
 			final Map<String,String> data = new HashMap<>();
 
-			data.put("client_id",ActivationConfig.get(ConfigKeys.APPLICATION_UUID));
+			data.put("client_id",new ServerConfig().getValue(ConfigKeys.APPLICATION_UUID));
 			data.put("os","Android");
 			data.put("os_version","" + Build.VERSION.SDK_INT);
 			data.put("client_version", "2.4.5.0" + "-" + AppConstants.clientVersionSuffix);
 
-			String urlForUspsDotCom = CPApplication.getResString(R.string.url_for_usps_com);
+			String urlForUspsDotCom = CPApplication.getStringResource(R.string.url_for_usps_com);
 			String cookieString = CookieManager.getInstance().getCookie(urlForUspsDotCom);
 			Log.d(TAG, "doInBackground() : cookie present = " + (cookieString != null));
 
@@ -165,7 +165,7 @@ public class QrrsRedeliveryTask extends AsyncTask<String, String, QrrsRedelivery
 					Log.d(TAG, ">>>>onPostExecute() : DUMPING TO EXTERNAL BROWSER");
 
 					// Dump to external browser
-					this.webViewActivity.browserLauncher.openUrl(qrrsRedeliveryMobileUrl,false,0);
+					this.webViewActivity.viewClient.openInExternalBrowser(qrrsRedeliveryMobileUrl,false,0);
 
 					// The saved scan results are removed on every path except when a user-info
 					// retry is started.
@@ -192,7 +192,7 @@ public class QrrsRedeliveryTask extends AsyncTask<String, String, QrrsRedelivery
 
 							// We need to call user info again
 							AsyncTask<Void, Void, String> userInfoTask =  new UserInfoTask(RequestKind.QRRS_REQUEST, // what type of request it is
-									this.webViewActivity.module, // the module
+									this.webViewActivity.analyticsLogger, // the module
 							this.webViewActivity, // this activity
 							this.webViewActivity); //callback
 
@@ -220,7 +220,7 @@ public class QrrsRedeliveryTask extends AsyncTask<String, String, QrrsRedelivery
 
 						Log.d(TAG, ">>>>onPostExecute() : ERROR, DUMPING TO EXTERNAL BROWSER WITH ARTICLE ID ONLY");
 
-						webViewActivity.browserLauncher.openUrl(qrrsRedeliveryMobileUrl,false,0);
+						webViewActivity.viewClient.openInExternalBrowser(qrrsRedeliveryMobileUrl,false,0);
 					}
 
 				}
@@ -234,7 +234,7 @@ public class QrrsRedeliveryTask extends AsyncTask<String, String, QrrsRedelivery
 						"_qrrs_redelivery_scan_results_");
 
 				String errorString = "There has been an error with the scan. Please try again.";
-				this.webViewActivity.showErrorDialog(errorString,null);
+				this.webViewActivity.showAlertDialog(errorString);
 			}
 
 		}catch (Exception e){
@@ -245,7 +245,7 @@ public class QrrsRedeliveryTask extends AsyncTask<String, String, QrrsRedelivery
 					"_qrrs_redelivery_scan_results_");
 
 			String errorString = "There has been an error with the scan. Please try again.";
-			this.webViewActivity.showErrorDialog(errorString,null);
+			this.webViewActivity.showAlertDialog(errorString);
 		}
 
 	}

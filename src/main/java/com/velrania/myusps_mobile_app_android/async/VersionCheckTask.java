@@ -119,14 +119,14 @@ public class VersionCheckTask extends AsyncTask<String, String, VersionCheckTask
 
 						// Make sure to get the text from the R package, as it
 						// is dynamic on language.
-						dialog.setTitle(CPApplication.getResString(R.string.dialog_title_app_update_required_text));
+						dialog.setTitle(CPApplication.getStringResource(R.string.dialog_title_app_update_required_text));
 
-						String updateString = CPApplication.getResString(R.string.version_update_required_dialog_text);
+						String updateString = CPApplication.getStringResource(R.string.version_update_required_dialog_text);
 
 						dialog.setMessage(updateString);
 
 						dialog.setButton(AlertDialog.BUTTON_NEUTRAL,
-								        CPApplication.getResString(R.string.dialog_button_update),
+								        CPApplication.getStringResource(R.string.dialog_button_update),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface viewParam, int buttonId ) {
@@ -197,14 +197,14 @@ public class VersionCheckTask extends AsyncTask<String, String, VersionCheckTask
 
 							// Make sure to get the text from the R package, as it
 							// is dynamic on language.
-							dialog.setTitle(CPApplication.getResString(R.string.dialog_title_app_update_available_text));
+							dialog.setTitle(CPApplication.getStringResource(R.string.dialog_title_app_update_available_text));
 
-							String updateString = CPApplication.getResString(R.string.version_update_Available_dialog_text);
+							String updateString = CPApplication.getStringResource(R.string.version_update_Available_dialog_text);
 
 							dialog.setMessage(updateString);
 
 							dialog.setButton(AlertDialog.BUTTON_NEUTRAL,
-									CPApplication.getResString(R.string.dialog_button_update),
+									CPApplication.getStringResource(R.string.dialog_button_update),
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface viewParam, int buttonId) {
@@ -219,7 +219,7 @@ public class VersionCheckTask extends AsyncTask<String, String, VersionCheckTask
 									});
 
 							dialog.setButton(AlertDialog.BUTTON_NEGATIVE,
-									CPApplication.getResString(R.string.dialog_button_dismiss),
+									CPApplication.getStringResource(R.string.dialog_button_dismiss),
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -253,14 +253,14 @@ public class VersionCheckTask extends AsyncTask<String, String, VersionCheckTask
 
 					// Make sure to get the text from the R package, as it
 					// is dynamic on language.
-					dialog.setTitle(CPApplication.getResString(R.string.dialog_title_app_update_error_text));
+					dialog.setTitle(CPApplication.getStringResource(R.string.dialog_title_app_update_error_text));
 
-					String errorMessageString = CPApplication.getResString(R.string.version_update_error_dialog_text);
+					String errorMessageString = CPApplication.getStringResource(R.string.version_update_error_dialog_text);
 
 					dialog.setMessage(errorMessageString);
 
 					dialog.setButton(AlertDialog.BUTTON_NEUTRAL,
-							CPApplication.getResString(R.string.dialog_button_ok),
+							CPApplication.getStringResource(R.string.dialog_button_ok),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface viewParam, int buttonId) {

@@ -1,6 +1,6 @@
 package gov.dravenix.soa.smc.api;
 
-import app.security.core.util.json.JsonMapper;
+import app.security.json.JsonMapper;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;

@@ -1,0 +1,3 @@
+cpOnClick('a[href*="logout"], a[href*="signout"]', function () {
+    AndroidBridge.signOut();
+});

@@ -1,0 +1,1 @@
+cpHide('header, footer');
