@@ -512,6 +512,8 @@ public final class StandInServer
 					reply = new Reply(500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
 				}
 				exchange.getResponseHeaders().set("Content-Type", reply.type());
+				// one exchange a connection: no client keeps a connection that a restart or another sandbox's copy would leave hanging
+				exchange.getResponseHeaders().set("Connection", "close");
 				if (reply.iv() != null)
 				{
 					exchange.getResponseHeaders().set(SslTrustManager.IV_HEADER, reply.iv());

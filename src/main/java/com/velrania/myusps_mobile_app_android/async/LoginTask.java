@@ -62,8 +62,7 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
         if (activationManager.requestUserLogin(username, password)) {
             return null;
         }
-        // errorCodes names this code both "Expired key" and "Expired Key".
-        if (refusalText().equalsIgnoreCase("Expired key")) {
+        if (ActivationManager.lastErrorCode == ActivationManager.errorCodes.get("Expired key")) {
             Log.d(TAG, ">>>>doInBackground() : key expired, requesting a new one");
             if (activationManager.requestKeyUpdate() && activationManager.requestUserLogin(username, password)) {
                 return null;
