@@ -11,6 +11,7 @@ import app.security.crypto.KeyCodec;
 import app.security.transport.EncryptedResponse;
 import app.security.transport.SslTrustManager;
 
+import com.velrania.myusps_mobile_app_android.TestProcess;
 import com.velrania.myusps_mobile_app_android.util.PrefsUtil;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -39,14 +40,7 @@ public class ActivationManagerTest {
 		StandInServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("cp_preferences", Context.MODE_PRIVATE).edit().clear().commit();
-		ActivationManager.activationUuid = null;
-		ActivationManager.activationExpiry = null;
-		ActivationManager.activationDatestamp = null;
-		ActivationManager.lastIv = null;
-		ActivationManager.longTermKeyBytes = null;
-		ActivationManager.accessToken = null;
-		ActivationManager.refreshToken = null;
-		ActivationManager.tokenType = null;
+		TestProcess.forgetSession();
 		manager = new ActivationManager();
 	}
 

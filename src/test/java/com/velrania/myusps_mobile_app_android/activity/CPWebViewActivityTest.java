@@ -1,5 +1,7 @@
 package com.velrania.myusps_mobile_app_android.activity;
 
+import static com.velrania.myusps_mobile_app_android.TestProcess.await;
+import static com.velrania.myusps_mobile_app_android.TestProcess.idle;
 import static com.velrania.myusps_mobile_app_android.AppConstants.ConsumerPortalDashboardBaseURL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,6 +1,8 @@
 package com.velrania.myusps_mobile_app_android.activity;
 
 import static com.velrania.myusps_mobile_app_android.AppConstants.WEB_SITE;
+import static com.velrania.myusps_mobile_app_android.TestProcess.await;
+import static com.velrania.myusps_mobile_app_android.TestProcess.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

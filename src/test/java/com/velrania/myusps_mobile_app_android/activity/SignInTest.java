@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.velrania.myusps_mobile_app_android.TestProcess.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,13 +17,13 @@ import android.widget.EditText;
 
 import com.usps.myusps_mobile_app_android.R;
 import com.velrania.myusps_mobile_app_android.AppConstants;
+import com.velrania.myusps_mobile_app_android.TestProcess;
 import com.velrania.myusps_mobile_app_android.async.CPUserInfo;
 import com.velrania.myusps_mobile_app_android.util.PrefsUtil;
 
 import app.security.ActivationManager;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,25 +58,10 @@ public class SignInTest {
 
     /** Forgets what a process keeps in memory: the session statics and the sign-in fragment. */
     private static void newProcess() throws Exception {
-        ActivationManager.activationUuid = null;
-        ActivationManager.activationExpiry = null;
-        ActivationManager.activationDatestamp = null;
-        ActivationManager.lastIv = null;
-        ActivationManager.longTermKeyBytes = null;
-        ActivationManager.accessToken = null;
-        ActivationManager.refreshToken = null;
-        ActivationManager.tokenType = null;
+        TestProcess.forgetSession();
         Field instance = CPSignInFragment.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private CPHomeScreenActivity start() throws InterruptedException {

@@ -2,23 +2,23 @@ package com.velrania.myusps_mobile_app_android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.velrania.myusps_mobile_app_android.TestProcess.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.usps.myusps_mobile_app_android.R;
+import com.velrania.myusps_mobile_app_android.TestProcess;
 import com.velrania.myusps_mobile_app_android.util.PrefsUtil;
 
 import app.security.ActivationManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,10 +48,7 @@ public abstract class WebViewTestBase {
         StandInServer.reset();
         app = RuntimeEnvironment.getApplication();
         // a new process: no session in memory
-        ActivationManager.activationUuid = null;
-        ActivationManager.longTermKeyBytes = null;
-        ActivationManager.accessToken = null;
-        ActivationManager.refreshToken = null;
+        TestProcess.forgetSession();
         CookieManager.getInstance().removeAllCookies(null);
     }
 
@@ -94,18 +91,6 @@ public abstract class WebViewTestBase {
         assertTrue(manager.requestUserInfo());   // opens the web session
         PrefsUtil.putString(app, "___LOGIN_IS_PERSISTED___", "YES");
         CookieManager.getInstance().setCookie(app.getString(R.string.url_for_usps_com), "JSESSIONID=jsmith");
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The latest alert's message; answers it with the given button. */
