@@ -36,11 +36,8 @@ public class ActivationManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandInServer.start();
-		StandInServer.reset();
+		TestProcess.freshStart();
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("cp_preferences", Context.MODE_PRIVATE).edit().clear().commit();
-		TestProcess.forgetSession();
 		manager = new ActivationManager();
 	}
 

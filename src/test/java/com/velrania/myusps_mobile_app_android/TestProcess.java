@@ -3,16 +3,29 @@ package com.velrania.myusps_mobile_app_android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import app.security.ActivationManager;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandInServer;
+
 /** What the tests share: a process's session memory, and waiting for the app's background tasks. */
 public final class TestProcess {
 
     private TestProcess() {
+    }
+
+    /** A new start: the stand-in server running with its defaults, no saved values, no session in memory. */
+    public static void freshStart() {
+        StandInServer.start();
+        StandInServer.reset();
+        RuntimeEnvironment.getApplication().getSharedPreferences("cp_preferences", Context.MODE_PRIVATE).edit().clear().commit();
+        forgetSession();
     }
 
     /** Forgets the session that ActivationManager keeps in memory, as a new process would. */

@@ -49,10 +49,8 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
-        StandInServer.reset();
+        TestProcess.freshStart();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("cp_preferences", Context.MODE_PRIVATE).edit().clear().commit();
         newProcess();
     }
 

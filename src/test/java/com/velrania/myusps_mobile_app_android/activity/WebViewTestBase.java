@@ -44,11 +44,8 @@ public abstract class WebViewTestBase {
 
     @Before
     public void startStandIn() {
-        StandInServer.start();
-        StandInServer.reset();
+        TestProcess.freshStart();
         app = RuntimeEnvironment.getApplication();
-        // a new process: no session in memory
-        TestProcess.forgetSession();
         CookieManager.getInstance().removeAllCookies(null);
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.velrania.myusps_mobile_app_android.TestProcess;
 import com.velrania.myusps_mobile_app_android.activity.CPHomeScreenActivity;
 import com.velrania.myusps_mobile_app_android.util.PrefsUtil;
 
@@ -37,8 +38,7 @@ public class VersionCheckTaskTest {
 
     @Before
     public void startServer() {
-        StandInServer.start();
-        StandInServer.reset();
+        TestProcess.freshStart();
     }
 
     @After
