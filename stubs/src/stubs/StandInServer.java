@@ -412,13 +412,13 @@ public final class StandInServer
 
 	//> PLAIN ENDPOINTS
 
-	/** The session is the web view's cookie (any value) while its user's web session is open. */
+	/** The session is the web view's cookie, whose last value names a user whose web session the user-info call opened. */
 	private static Reply qrrs(HttpExchange exchange) throws Exception
 	{
 		Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-		String session = cookie == null ? "" : cookie.substring(cookie.indexOf('=') + 1).trim();
-		if (session.isEmpty() || openSessions.isEmpty())
+		String session = cookie == null ? "" : cookie.substring(cookie.lastIndexOf('=') + 1).trim();
+		if (!openSessions.contains(session))
 		{
 			return json(Map.of("errCode", "0x10C801", "errMsg", "Session expired"));
 		}

@@ -1,9 +1,3 @@
-function cpHide(selector) {
-    var elements = document.querySelectorAll(selector);
-    for (var i = 0; i < elements.length; i++) {
-        elements[i].style.display = 'none';
-    }
-}
 function cpOnClick(selector, action) {
     var elements = document.querySelectorAll(selector);
     for (var i = 0; i < elements.length; i++) {

@@ -1,1 +1,0 @@
-cpHide('header, footer');

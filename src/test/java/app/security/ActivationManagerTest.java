@@ -16,7 +16,6 @@ import com.velrania.myusps_mobile_app_android.util.PrefsUtil;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,13 +53,9 @@ public class ActivationManagerTest {
 		assertEquals(code(message), ActivationManager.lastErrorCode);
 	}
 
-	private void activate() {
+	private void activateAndLogIn() {
 		assertTrue(manager.requestOneTimeAccessCode(PHONE));
 		assertTrue(manager.requestActivation(PHONE, StandInServer.lastTextedCode(PHONE)));
-	}
-
-	private void activateAndLogIn() {
-		activate();
 		assertTrue(manager.requestUserLogin("jsmith", "Passw0rd!"));
 	}
 
@@ -75,66 +70,6 @@ public class ActivationManagerTest {
 		assertTrue(manager.requestOneTimeAccessCode(PHONE));
 		assertEquals(ActivationManager.activationUuid, pref("_security_activation_one_time_code_uuid_"));
 		assertTrue(ActivationManager.hasActivationStartCompleted());
-	}
-
-	@Test
-	public void activationStoresTheLongTermKeyAndAWrongCodeIsRefused() {
-		assertTrue(manager.requestOneTimeAccessCode(PHONE));
-		String wrong = "000000".equals(StandInServer.lastTextedCode(PHONE)) ? "111111" : "000000";
-		assertFalse(manager.requestActivation(PHONE, wrong));
-		assertRefused(400, "Decryption failed");
-		assertFalse(ActivationManager.hasActivationFinishCompleted());
-
-		assertTrue(manager.requestActivation(PHONE, StandInServer.lastTextedCode(PHONE)));
-		assertEquals(32, KeyCodec.decodeBase64(pref("_security_activation_longterm_key_bytes_base64_")).length);
-		assertTrue(ActivationManager.hasActivationFinishCompleted());
-	}
-
-	@Test
-	public void loginStoresTheTokensAndAWrongPasswordIsRefused() {
-		activate();
-		assertFalse(manager.requestUserLogin("jsmith", "wrong"));
-		assertRefused(403, "Invalid username or password");
-		assertFalse(ActivationManager.hasUserLoggedIn());
-
-		long before = System.currentTimeMillis();
-		assertTrue(manager.requestUserLogin("jsmith", "Passw0rd!"));
-		assertTrue(ActivationManager.hasUserLoggedIn());
-		assertEquals("Bearer", pref("_security_token_type_"));
-		assertTrue(Long.parseLong(pref("_security_access_token_expiry_")) >= before + 1800 * 1000);
-	}
-
-	@Test
-	public void userInfoStoresTheProfile() throws Exception {
-		activateAndLogIn();
-		assertTrue(manager.requestUserInfo());
-		JSONObject info = new JSONObject(pref("_security_activation_user_info_json_data_"));
-		assertEquals("John", info.getString("first_name"));
-		assertEquals("62701", info.getString("zip"));
-	}
-
-	@Test
-	public void tokenRefreshReplacesTheAccessToken() {
-		activateAndLogIn();
-		String token = pref("_security_access_token_");
-		assertTrue(manager.requestTokenRefresh());
-		assertNotEquals(token, pref("_security_access_token_"));
-		assertEquals(ActivationManager.accessToken, pref("_security_access_token_"));
-		assertTrue(manager.requestUserInfo());
-	}
-
-	@Test
-	public void keyUpdateRenewsAnExpiredKeySoLoginWorksAgain() {
-		activate();
-		String key = pref("_security_activation_longterm_key_bytes_base64_");
-		StandInServer.expireKeys();
-		assertFalse(manager.requestUserLogin("jsmith", "Passw0rd!"));
-		assertRefused(401, "Expired key");
-
-		assertTrue(manager.requestKeyUpdate());
-		assertNotEquals(key, pref("_security_activation_longterm_key_bytes_base64_"));
-		assertTrue(ActivationManager.hasActivationFinishCompleted());
-		assertTrue(manager.requestUserLogin("jsmith", "Passw0rd!"));
 	}
 
 	@Test

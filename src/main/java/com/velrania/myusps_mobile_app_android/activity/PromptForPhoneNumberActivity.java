@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -45,21 +44,17 @@ public class PromptForPhoneNumberActivity extends Activity {
         sendCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String phoneNumber = readField(phoneNumberField);
-                if (phoneNumber != null) {
-                    PrefsUtil.putString(PromptForPhoneNumberActivity.this, PHONE_NUMBER_KEY, phoneNumber);
-                    new ActivationTask(false).execute(phoneNumber);
-                }
+                String phoneNumber = phoneNumberField.getText().toString().trim();
+                PrefsUtil.putString(PromptForPhoneNumberActivity.this, PHONE_NUMBER_KEY, phoneNumber);
+                new ActivationTask(false).execute(phoneNumber);
             }
         });
         activateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String accessCode = readField(accessCodeField);
-                if (accessCode != null) {
-                    PrefsUtil.putString(PromptForPhoneNumberActivity.this, ACCESS_CODE_KEY, accessCode);
-                    new ActivationTask(true).execute(PrefsUtil.getString(PromptForPhoneNumberActivity.this, PHONE_NUMBER_KEY, ""), accessCode);
-                }
+                String accessCode = accessCodeField.getText().toString().trim();
+                PrefsUtil.putString(PromptForPhoneNumberActivity.this, ACCESS_CODE_KEY, accessCode);
+                new ActivationTask(true).execute(PrefsUtil.getString(PromptForPhoneNumberActivity.this, PHONE_NUMBER_KEY, ""), accessCode);
             }
         });
     }
@@ -71,20 +66,6 @@ public class PromptForPhoneNumberActivity extends Activity {
             CPSignInFragment.getInstance().showProgress(false);
         }
         super.onDestroy();
-    }
-
-    /**
-     * @return the field's text, or null (with the field marked) when it is empty
-     */
-    private String readField(EditText field) {
-        String value = field.getText().toString().trim();
-        if (TextUtils.isEmpty(value)) {
-            field.setError(getString(R.string.prompt_error_field_required));
-            field.requestFocus();
-            return null;
-        }
-        field.setError(null);
-        return value;
     }
 
     /**
@@ -100,12 +81,6 @@ public class PromptForPhoneNumberActivity extends Activity {
         }
 
         @Override
-        protected void onPreExecute() {
-            sendCodeButton.setEnabled(false);
-            activateButton.setEnabled(false);
-        }
-
-        @Override
         protected String doInBackground(String... params) {
             ActivationManager activationManager = new ActivationManager();
             boolean ok = activate
@@ -116,8 +91,6 @@ public class PromptForPhoneNumberActivity extends Activity {
 
         @Override
         protected void onPostExecute(String refusal) {
-            sendCodeButton.setEnabled(true);
-            activateButton.setEnabled(true);
             if (refusal != null) {
                 Log.d(TAG, ">>>>onPostExecute() : refused : " + refusal);
                 new AlertDialog.Builder(PromptForPhoneNumberActivity.this)

@@ -233,7 +233,12 @@ public class ViewClient extends WebViewClient {
             // Handle some url scenarios
             if (url.equals(AppConstants.MyUSPSSignUpSuccessURL)) {
                 Log.d(TAG, ">>>>>>>>shouldOverrideUrlLoading() url.equals(CPConstants.MyUSPSSignUpSuccessURL)");
-                activity.runOnUiThread(activity::showScanButton);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.showScanButton();
+                    }
+                });
                 activity.analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_sign_up),
                         activity.analyticsLogger.getEventName(R.string.event_user_did_sign_up));
                 activity.showConfirmDialog(CPApplication.getStringResource(R.string.webviewactivity_signup_success),
@@ -536,7 +541,12 @@ public class ViewClient extends WebViewClient {
     class HideProgressTask extends TimerTask {
         @Override
         public void run() {
-            activity.runOnUiThread(activity::showScanButton);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.showScanButton();
+                }
+            });
 
             progressBar.post(new Runnable() {
                 @Override
@@ -545,7 +555,12 @@ public class ViewClient extends WebViewClient {
                 }
             });
             if (pendingScanner) {
-                activity.runOnUiThread(activity::checkCameraPermission);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.checkCameraPermission();
+                    }
+                });
                 pendingScanner = false;
             }
         }

@@ -2,7 +2,6 @@ package com.velrania.myusps_mobile_app_android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.velrania.myusps_mobile_app_android.TestProcess.await;
@@ -119,8 +118,7 @@ public class SignInTest {
                 awaitStarted(PromptForPhoneNumberActivity.class)).setup().get();
         EditText phone = prompt.findViewById(R.id.phoneNumberEditText);
         prompt.findViewById(R.id.sendCodeButton).performClick();
-        assertNotNull(phone.getError());
-        assertNull(StandInServer.lastTextedCode(PHONE));
+        awaitDialog("Empty isdn parameter");
 
         phone.setText(PHONE);
         prompt.findViewById(R.id.sendCodeButton).performClick();
