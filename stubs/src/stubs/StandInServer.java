@@ -412,12 +412,19 @@ public final class StandInServer
 
 	//> PLAIN ENDPOINTS
 
-	/** The session is the web view's cookie, whose last value names a user whose web session the user-info call opened. */
+	/** The session is the web view's JSESSIONID cookie, which names a user whose web session the user-info call opened. */
 	private static Reply qrrs(HttpExchange exchange) throws Exception
 	{
 		Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-		String session = cookie == null ? "" : cookie.substring(cookie.lastIndexOf('=') + 1).trim();
+		String session = "";
+		for (String pair : (cookie == null ? "" : cookie).split(";"))
+		{
+			if (pair.trim().startsWith("JSESSIONID="))
+			{
+				session = pair.trim().substring("JSESSIONID=".length());
+			}
+		}
 		if (!openSessions.contains(session))
 		{
 			return json(Map.of("errCode", "0x10C801", "errMsg", "Session expired"));

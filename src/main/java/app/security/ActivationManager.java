@@ -385,7 +385,7 @@ public class ActivationManager
 				lastIv = KeyCodec.randomBytes(CryptoConstants.IV_LENGTH);
 			}
 
-			EncryptionKeyUpdateRequest request = new EncryptionKeyUpdateRequest(config.getValue(ConfigKeys.APPLICATION_UUID), AppConstants.CLIENT_VERSION, "Android", Build.VERSION.CODENAME);
+			EncryptionKeyUpdateRequest request = new EncryptionKeyUpdateRequest(config.getValue(ConfigKeys.APPLICATION_UUID), AppConstants.CLIENT_VERSION, "Android", Build.VERSION.RELEASE);
 			
 			SecretKeySpec cryptoKey = KeyCodec.toSecretKey(longTermKeyBytes);
 			// The last IV and the long-term key go out together. If either changes between calls,
@@ -1012,7 +1012,7 @@ public class ActivationManager
 			ActivationPayload payload = new ActivationPayload(activationInfo1, activationUuid, activationDatestamp, activationInfo2);
 
 			ActivationFinishRequest request = new ActivationFinishRequest(config.getValue(ConfigKeys.APPLICATION_UUID), AppConstants.CLIENT_VERSION,
-					"Android", Build.VERSION.CODENAME);
+					"Android", Build.VERSION.RELEASE);
 
 			byte[] requestData = payload.encode();
 			byte[] initialIv = payload.keyBytes();

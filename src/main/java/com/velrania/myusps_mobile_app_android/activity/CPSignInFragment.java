@@ -235,8 +235,6 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
             this.hostActivity = activity;
             // Only the first fragment to reach here becomes the shared instance; later ones keep
             // their own hostActivity but do not replace it until I() clears the field.
-            // dumpToExternalBrowser2 reads the host through this static, not through this
-            // fragment.
             if (instance == null) instance = this;
 
         } catch (ClassCastException e) {
@@ -471,7 +469,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
 
     public void dumpToExternalBrowser2(final String url, String optMsg) {
         //Instantiate an AlertDialog.Builder
-        AlertDialog.Builder builder = new AlertDialog.Builder(instance.hostActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
         //Chain together various setter methods to set the dialog characteristics
         if(optMsg != null && !optMsg.isEmpty()) {
             builder.setMessage(optMsg);
@@ -483,7 +481,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
                 Log.d(TAG, ">>>>dumpToExternalBrowser() : going to " + url);
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 browserIntent.setData(Uri.parse(url));
-                instance.hostActivity.startActivity(browserIntent);
+                hostActivity.startActivity(browserIntent);
             }
         });
         builder.setNegativeButton(CPApplication.getStringResource(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {

@@ -9,6 +9,7 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -218,7 +219,7 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
                 analyticsLogger.getEventName(R.string.event_user_did_scan_url),
                 superUrl);
         final String finalUrl;
-        if(superUrl.contains("?u=%2Fdeln%2Fredelivery")) {
+        if(superUrl.contains("?u=%2Fdeln%2Fredelivery") && userInfo != null) {
             finalUrl = addUserInfoAsArguments(superUrl, userInfo);
         } else {
             String[] parts = superUrl.split("\\?");
@@ -273,7 +274,9 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
                 alert.setMessage(R.string.dialog_message_camera_permission_explanation_text);
                 alert.setPositiveButton(CPApplication.getStringResource(R.string.dialog_button_retry), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        checkCameraPermission();
+                        ActivityCompat.requestPermissions(CPWebViewActivity.this,
+                                new String[]{Manifest.permission.CAMERA},
+                                0);
                     }
                 });
 
@@ -416,6 +419,13 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            launchScanner();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         clearCache();
         clearCookies();
@@ -478,7 +488,7 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
             showWhatsNewDialog();
         }
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);   // debug enabled for KitKat and later
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);   // debug enabled for debuggable builds
         }
     }
 

@@ -167,12 +167,14 @@ public class ViewClient extends WebViewClient {
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         super.onReceivedHttpError(view, request, errorResponse);
         Log.d(TAG, ">>>>onReceivedHttpError() : Error");
-        activity.displayFailFragment("Http Error");
-        view.loadUrl("about:blank");
+        if (request.isForMainFrame()) {
+            activity.displayFailFragment(request.getUrl().toString());
+            view.loadUrl("about:blank");
+        }
     }
 
     /**
-     * Notifies the host application that an SSL error occurred; asks the user whether to continue.
+     * Notifies the host application that an SSL error occurred; the page is not loaded and the user is told why.
      */
     @Override
     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
@@ -195,15 +197,15 @@ public class ViewClient extends WebViewClient {
                 message = "SSL Certificate error.";
                 break;
         }
-        message += " Do you want to continue anyway?";
+        message += " The page was not loaded.";
         message += "\n" + error.getUrl().toString();
 
         builder.setTitle(CPApplication.getStringResource(R.string.dialog_title_ssl_error_text));
         builder.setMessage(message);
-        builder.setPositiveButton(CPApplication.getStringResource(R.string.dialog_button_continue), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(CPApplication.getStringResource(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handler.proceed();
+                handler.cancel();
             }
         });
         builder.setNegativeButton(CPApplication.getStringResource(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
@@ -303,13 +305,14 @@ public class ViewClient extends WebViewClient {
     }
 
     private String readStream(InputStream is) throws IOException {
-        BufferedReader r = new BufferedReader(new InputStreamReader(is));
-        StringBuilder total = new StringBuilder();
-        String line;
-        while ((line = r.readLine()) != null) {
-            total.append(line);
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(is))) {
+            StringBuilder total = new StringBuilder();
+            String line;
+            while ((line = r.readLine()) != null) {
+                total.append(line);
+            }
+            return total.toString();
         }
-        return total.toString();
     }
 
     /**

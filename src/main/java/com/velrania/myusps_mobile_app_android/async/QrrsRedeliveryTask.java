@@ -81,7 +81,7 @@ public class QrrsRedeliveryTask extends AsyncTask<String, String, QrrsRedelivery
 			// out after 30 seconds.
 			Connection conn = Jsoup.connect(this.qrrsUrl)
 					.header("Content-Type","application/json")
-					.cookie(urlForUspsDotCom, cookieString)
+					.header("Cookie", cookieString)
 					.data(data)
 					.timeout(30 * 1000)
 					.ignoreContentType(true);

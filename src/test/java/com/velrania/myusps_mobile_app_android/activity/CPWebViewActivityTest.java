@@ -15,9 +15,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
@@ -27,6 +30,7 @@ import com.velrania.myusps_mobile_app_android.util.PrefsUtil;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,6 +49,18 @@ public class CPWebViewActivityTest extends WebViewTestBase {
         try (InputStream in = app.getResources().openRawResource(raw)) {
             return new String(in.readAllBytes()).replace("\n", "");
         }
+    }
+
+    /** A page's request as the web view reports it: only its URL and whether it is the page itself are read. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
+    }
+
+    private void retry() {
+        web.getFragmentManager().findFragmentById(R.id.overlay_fragment_container).getView()
+                .findViewById(R.id.failRetryButton).performClick();
+        idle();
     }
 
     @Test
@@ -100,7 +116,7 @@ public class CPWebViewActivityTest extends WebViewTestBase {
     }
 
     @Test
-    public void sslErrorAsksThenProceedsOrCancels() {
+    public void sslErrorIsExplainedAndCancelled() {
         open(ConsumerPortalDashboardBaseURL, false);
         String[] answer = new String[1];
         SslErrorHandler handler = new SslErrorHandler() {
@@ -115,10 +131,11 @@ public class CPWebViewActivityTest extends WebViewTestBase {
             }
         };
         for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            answer[0] = null;
             web.viewClient.onReceivedSslError(webView, handler,
                     new SslError(SslError.SSL_EXPIRED, (android.net.http.SslCertificate) null, ConsumerPortalDashboardBaseURL));
-            assertTrue(answer(button).startsWith("The certificate has expired. Do you want to continue anyway?"));
-            assertEquals(button == AlertDialog.BUTTON_POSITIVE ? "proceed" : "cancel", answer[0]);
+            assertTrue(answer(button).startsWith("The certificate has expired. The page was not loaded."));
+            assertEquals("cancel", answer[0]);
         }
     }
 
@@ -142,11 +159,21 @@ public class CPWebViewActivityTest extends WebViewTestBase {
         web.viewClient.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", ConsumerPortalDashboardBaseURL);
         idle();
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
-        web.getFragmentManager().findFragmentById(R.id.overlay_fragment_container).getView()
-                .findViewById(R.id.failRetryButton).performClick();
-        idle();
+        retry();
         assertEquals(ConsumerPortalDashboardBaseURL, shadowOf(webView).getLastLoadedUrl());
         assertNull(web.getFragmentManager().findFragmentById(R.id.overlay_fragment_container));
+
+        String mail = ConsumerPortalDashboardBaseURL + "/mail";
+        WebResourceResponse notFound = new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null);
+        web.viewClient.onReceivedHttpError(webView, request(mail + "/logo.png", false), notFound);   // a page's image
+        idle();
+        assertNull(web.getFragmentManager().findFragmentById(R.id.overlay_fragment_container));
+        assertEquals(ConsumerPortalDashboardBaseURL, shadowOf(webView).getLastLoadedUrl());
+        web.viewClient.onReceivedHttpError(webView, request(mail, true), notFound);
+        idle();
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+        retry();
+        assertEquals(mail, shadowOf(webView).getLastLoadedUrl());
 
         for (int network : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(network, null);

@@ -5,15 +5,18 @@ import static com.velrania.myusps_mobile_app_android.TestProcess.await;
 import static com.velrania.myusps_mobile_app_android.TestProcess.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.webkit.CookieManager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -21,6 +24,7 @@ import com.google.zxing.common.BitMatrix;
 import com.usps.myusps_mobile_app_android.R;
 import com.velrania.myusps_mobile_app_android.AppConstants;
 import com.velrania.myusps_mobile_app_android.async.QrrsRedeliveryTask;
+import com.velrania.myusps_mobile_app_android.util.PrefsUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,9 +94,12 @@ public class ScanTest extends WebViewTestBase {
         assertEquals(Manifest.permission.CAMERA, shadowOf(web).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        ShadowActivity.PermissionsRequest first = shadowOf(web).getLastRequestedPermission();
         assertNull(pressScanButton());
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         assertEquals(app.getString(R.string.dialog_message_camera_permission_explanation_text), answer(AlertDialog.BUTTON_POSITIVE));
+        assertNotSame(first, shadowOf(web).getLastRequestedPermission());   // retry asks the system again
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        web.onRequestPermissionsResult(0, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(CPCustomScannerActivity.class.getName(),
                 shadowOf(web).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
@@ -119,7 +126,8 @@ public class ScanTest extends WebViewTestBase {
         scan("Hello there", BarcodeFormat.QR_CODE);
         assertEquals(app.getString(R.string.customscanneractivity_qr_code_not_supported_text), ShadowToast.getTextOfLatestToast());
         for (String[] code : new String[][] {{"https://example.com/a?b=c", "https://example.com/a?b=c"},
-                {"example.com/a", "http://example.com/a"}}) {
+                {"example.com/a", "http://example.com/a"},
+                {"https://example.com/go?u=%2Fdeln%2Fredelivery", "https://example.com/go?u=%2Fdeln%2Fredelivery"}}) {
             scan(code[0], BarcodeFormat.QR_CODE);
             answer(AlertDialog.BUTTON_POSITIVE);
             assertEquals(code[1], browser());
@@ -141,7 +149,7 @@ public class ScanTest extends WebViewTestBase {
     }
 
     @Test
-    public void unknownClientGetsTheArticleOnlyPage() throws Exception {
+    public void unknownClientOrNoSessionGetsTheArticleOnlyPage() throws Exception {
         System.setProperty("stubs.client_id", "another-client");
         try {
             StandInServer.reset();
@@ -151,6 +159,13 @@ public class ScanTest extends WebViewTestBase {
             await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             answer(AlertDialog.BUTTON_POSITIVE);
             assertEquals(WEB_SITE + "/redelivery/mobile?article=A2", browser());
+
+            PrefsUtil.remove(app, "___LOGIN_IS_PERSISTED___");
+            CookieManager.getInstance().removeAllCookies(null);   // no web session
+            scan(AppConstants.QRRS_REDELIVERY_URL_PREFIX + "A3", BarcodeFormat.QR_CODE);
+            await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            answer(AlertDialog.BUTTON_POSITIVE);
+            assertEquals(WEB_SITE + "/redelivery/mobile?article=A3", browser());
         } finally {
             System.clearProperty("stubs.client_id");
             StandInServer.reset();

@@ -211,7 +211,9 @@ public class SignInTest {
 
     @Test
     public void signUpForgotPasswordAndTermsOpenTheirPages() throws Exception {
+        ActivityController<CPHomeScreenActivity> earlier = Robolectric.buildActivity(CPHomeScreenActivity.class).setup();
         start();
+        earlier.pause().stop().destroy();   // the links below are the open screen's own
         click(R.id.signUpNowTextView);
         assertEquals(AppConstants.SIGN_UP_URL, awaitStarted(CPWebViewActivity.class).getStringExtra("URL_TO_LOAD"));
         assertBrowserOpensAfterAsking(R.id.forgotPasswordTextView, AppConstants.FORGOT_PASSWORD_URL);
