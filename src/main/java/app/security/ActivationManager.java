@@ -123,7 +123,7 @@ public class ActivationManager
 			config = new ServerConfig();
 
 			//> GET TRUST STORE LOADED
-			createTrustStore2();
+			createTrustStore();
 
 			//> CLIENT ERROR CODES
 			if (clientErrorCodes == null)
@@ -281,7 +281,7 @@ public class ActivationManager
 	 * Returns true only when the store loaded and a trust manager was built from it. On failure,
 	 * the previous trustManager is left as it was.
 	 */
-	public boolean  createTrustStore2() throws IOException
+	public boolean createTrustStore() throws IOException
 	{
 		InputStream stream = null;
 		
@@ -1443,7 +1443,7 @@ public class ActivationManager
 	// Activation reset methods
 	//================================================================================
 	
-	public static void removeAllSecurityPreferences2()
+	public static void removeAllSecurityPreferences()
 	{
 		// Only preferences are cleared. The static fields such as activationUuid,
 		// longTermKeyBytes, accessToken and refreshToken keep their values. The request methods
@@ -1471,7 +1471,7 @@ public class ActivationManager
 	
 	
 	
-	public static void removeSecurityPreferencesBeyondDeviceActivated2()
+	public static void removeSecurityPreferencesBeyondDeviceActivated()
 	{
 		// The activation uuid, datestamp, expiry and long-term key are kept.
 		// hasActivationStartCompleted and hasActivationFinishCompleted stay true, and only login

@@ -195,7 +195,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
      * Signs in directly when a login or device activation is valid; otherwise starts activation
      * and prompts for a phone number.
      */
-    public void signIn2() {
+    public void signIn() {
 
         Log.d(TAG, ">>>>>>>>signIn() STARTED");
         analyticsLogger.logEvent(CPApplication.getStringResource(R.string.logger_event_action), analyticsLogger.getEventName(R.string.event_sign_in_requested));
@@ -204,19 +204,19 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
             Log.d(TAG, ">>>>>>>>signIn() HAS VALID ACTIVE USER LOGIN");
             continueSignIn();
         } else {
-            ActivationManager.removeSecurityPreferencesBeyondDeviceActivated2();
+            ActivationManager.removeSecurityPreferencesBeyondDeviceActivated();
             if(ActivationManager.hasActivationFinishCompleted()) {
                 Log.d(TAG, ">>>>>>>>signIn() DEVICE HAS BEEN ACTIVATED");
                 hideKeyboard();
                 continueSignIn();
             } else {
                 Log.d(TAG, ">>>>>>>>signIn() PROMPT FOR SMS PHONE NUMBER");
-                ActivationManager.removeAllSecurityPreferences2();
+                ActivationManager.removeAllSecurityPreferences();
                 // The spinner is left visible while the phone-number prompt opens; nothing in this
                 // method hides it.
                 showProgress(true);
-                Intent promptForPhoneNumberIntent = new Intent(j(), PromptForPhoneNumberActivity.class);
-                a(promptForPhoneNumberIntent);
+                Intent promptForPhoneNumberIntent = new Intent(getContext(), PromptForPhoneNumberActivity.class);
+                startActivity(promptForPhoneNumberIntent);
             }
         }
     }
@@ -234,7 +234,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
 
             this.hostActivity = activity;
             // Only the first fragment to reach here becomes the shared instance; later ones keep
-            // their own hostActivity but do not replace it until I() clears the field.
+            // their own hostActivity but do not replace it until onDestroy() clears the field.
             if (instance == null) instance = this;
 
         } catch (ClassCastException e) {
@@ -246,27 +246,27 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
 
     @TargetApi(23)
     @Override
-    public final void a(Context context) {
-        super.a(context);
-        Activity activity = this.d();
-        // Uses the context itself when it is an Activity, otherwise the result of d().
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        Activity activity = getActivity();
+        // Uses the context itself when it is an Activity, otherwise the result of getActivity().
         setHostActivity(context instanceof Activity ? (Activity) context : activity);
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
-        // Runs only below API 23 (M); from 23 on, this override leaves the host to the a(Context)
-        // override.
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Runs only below API 23 (M); from 23 on, this override leaves the host to the
+        // onAttach(Context) override.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             setHostActivity(activity);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Log.d(TAG, ">>>>>>>>onActivityCreated() STARTED");
         hideKeyboard();
@@ -275,7 +275,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
         if (ConnectivityUtil.isConnected(hostActivity)) {
             if (!ActivationManager.isActivatedAndPersisted()) {
                 Log.d(TAG, ">>>>>>>>onActivityCreated() NOT PERSISTED");
-                ActivationManager.removeSecurityPreferencesBeyondDeviceActivated2();
+                ActivationManager.removeSecurityPreferencesBeyondDeviceActivated();
             } else {
                 String dashboardWebViewLoggedOut = PrefsUtil.getString(CPApplication.getInstance().getApplicationContext(), "___DASHBOARD_WEBVIEW_LOGGED_OUT___", "NO");
 
@@ -286,7 +286,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
                     Log.d(TAG, ">>>>>>>>onActivityCreated() USER IS PERSISTED, GETTING USER INFO");
                     fetchUserInfo();
                 } else {
-                    ActivationManager.removeSecurityPreferencesBeyondDeviceActivated2();
+                    ActivationManager.removeSecurityPreferencesBeyondDeviceActivated();
                 }
             }
         } else {
@@ -296,7 +296,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.cp_sign_in_fragment, container, false);
 
         // hostActivity must already be set here, or this throws NullPointerException; every click
@@ -311,7 +311,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
                 // Only the Go action signs in; other actions return false so default handling goes
                 // on. Unlike the button, this path does not call listener.onSignInPressed().
                 if (id == EditorInfo.IME_ACTION_GO) {
-                    signIn2();
+                    signIn();
                     return true;
                 }
                 return false;
@@ -346,17 +346,17 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
             public void onClick(View view) {
                 // The host is notified before sign-in starts.
                 listener.onSignInPressed();
-                signIn2();
+                signIn();
             }
         });
 
         TextView termsAndConditionsTextView = (TextView) rootView.findViewById(R.id.termsAndConditionTextView);
 
-        termsAndConditionsTextView.setText(Html.fromHtml(a(R.string.signin_fragment_terms_and_conditions_text)));
+        termsAndConditionsTextView.setText(Html.fromHtml(getString(R.string.signin_fragment_terms_and_conditions_text)));
         termsAndConditionsTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dumpToExternalBrowser2(AppConstants.TERMS_AND_CONDITIONS_URL, null);
+                dumpToExternalBrowser(AppConstants.TERMS_AND_CONDITIONS_URL, null);
             }
         });
 
@@ -374,7 +374,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
 
                     Intent intent = new Intent(hostActivity, CPWebViewActivity.class);
                     intent.putExtra("URL_TO_LOAD", AppConstants.SIGN_UP_URL);
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -395,7 +395,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
                     builder.setPositiveButton(CPApplication.getStringResource(R.string.dialog_button_open), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.FORGOT_PASSWORD_URL));
-                            a(browserIntent);
+                            startActivity(browserIntent);
                         }
                     });
                     builder.setNegativeButton(CPApplication.getStringResource(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
@@ -434,7 +434,7 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
 
     @Override
     public void showMessageDialog(final String message, final DialogInterface.OnClickListener listener) {
-        new AlertDialog.Builder(j())
+        new AlertDialog.Builder(getContext())
                         .setMessage(message)
                         .setPositiveButton("OK", listener)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -453,21 +453,21 @@ public class CPSignInFragment extends SplashBaseFragment implements SignInViewCa
     }
 
     @Override
-    public void I() {
+    public void onDestroy() {
         // Clearing the static lets the next fragment to attach become the instance; the one-shot
         // dashboard flag is dropped with it.
         instance = null;
         PrefsUtil.remove(hostActivity, "___DASHBOARD_WEBVIEW_LOGGED_OUT___");
-        super.I();
+        super.onDestroy();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         analyticsLogger.logScreenView(CPApplication.getStringResource(R.string.logger_event_sign_in));
     }
 
-    public void dumpToExternalBrowser2(final String url, String optMsg) {
+    public void dumpToExternalBrowser(final String url, String optMsg) {
         //Instantiate an AlertDialog.Builder
         AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
         //Chain together various setter methods to set the dialog characteristics

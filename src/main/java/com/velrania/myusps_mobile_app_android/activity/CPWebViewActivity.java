@@ -369,7 +369,7 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
         if (!PrefsUtil.getString(
                 CPApplication.getInstance().getApplicationContext(), "___LOGIN_IS_PERSISTED___", "NO").
                 equals("YES")) {
-            ActivationManager.removeSecurityPreferencesBeyondDeviceActivated2();
+            ActivationManager.removeSecurityPreferencesBeyondDeviceActivated();
         }
         PrefsUtil.putString(CPWebViewActivity.this, "___DASHBOARD_WEBVIEW_LOGGED_OUT___", "YES");
         if (CPSignInFragment.getInstance() != null) {
