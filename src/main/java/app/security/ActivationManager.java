@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class ActivationManager
 {
-	public static final String TAG = "c";
+	public static final String TAG = ActivationManager.class.getSimpleName();
 	
 	/**
 	 * Holds either the HTTP status of the last reply or a client code from clientErrorCodes.
@@ -784,7 +784,7 @@ public class ActivationManager
 					// nowTime of 1,000,000 gives 1,000,000 + 3,600,000 = 4,600,000.
 					// accessTokenExpiresIn is first cut to int by intValue(), then widened again,
 					// so the product is done in long arithmetic.
-					long expiresWhenTime = nowTime + (((long) accessTokenExpiresIn) * 1000);					
+					long expiresWhenTime = nowTime + (accessTokenExpiresIn * 1000);					
 					PrefsUtil.putString(CPApplication.getInstance().getApplicationContext(), "_security_access_token_expiry_", expiresWhenTime + "");
 					
 					Log.d(TAG, ">>>> :=> Access Token has expiry '" + tokenResponse.getExpiresIn() + "'");
@@ -970,7 +970,7 @@ public class ActivationManager
 	
 	
 	
-	public boolean requestActivation(String activationInfo1, String activationInfo2)
+	public boolean requestActivation(String phoneNumber, String oneTimeCode)
 	{
 		Log.d(TAG, ">>>>>>>>initiateActivationRequest() STARTED");
 		
@@ -1009,19 +1009,19 @@ public class ActivationManager
 				return false;
 			}
 
-			ActivationPayload payload = new ActivationPayload(activationInfo1, activationUuid, activationDatestamp, activationInfo2);
+			ActivationPayload payload = new ActivationPayload(phoneNumber, activationUuid, activationDatestamp, oneTimeCode);
 
 			ActivationFinishRequest request = new ActivationFinishRequest(config.getValue(ConfigKeys.APPLICATION_UUID), AppConstants.CLIENT_VERSION,
 					"Android", Build.VERSION.RELEASE);
 
-			byte[] requestData = payload.encode();
-			byte[] initialIv = payload.keyBytes();
-			SecretKeySpec cryptoKey = KeyCodec.toSecretKey(initialIv);
+			byte[] initialIv = payload.encode();
+			byte[] keyBytes = payload.keyBytes();
+			SecretKeySpec cryptoKey = KeyCodec.toSecretKey(keyBytes);
 			
 			// This request does not use longTermKeyBytes, because it is the request that first
 			// stores one. The key comes from the payload's own key bytes, and the encoded payload
 			// goes in the argument where the other requests pass lastIv.
-			EncryptedResponse response = trustManager.send(request, config.getUrl(ConfigKeys.ACTIVATION_FINISH_URL), activationUuid, null, cryptoKey, requestData);
+			EncryptedResponse response = trustManager.send(request, config.getUrl(ConfigKeys.ACTIVATION_FINISH_URL), activationUuid, null, cryptoKey, initialIv);
 			
 			contentType = response.contentType();
 			body = response.body();
@@ -1121,7 +1121,7 @@ public class ActivationManager
 	}
 	
 	
-	public boolean requestUserLogin(String loginUuid, String loginPwd_OTAC) 
+	public boolean requestUserLogin(String username, String password) 
 	{
 		Log.d(TAG, ">>>>>>>>initiateUserLoginRequest() STARTED");
 		
@@ -1178,7 +1178,7 @@ public class ActivationManager
 			// Login needs the long-term key from activation, so it cannot succeed before
 			// requestActivation or a saved key.
 			UserLoginRequest request = new UserLoginRequest(config.getValue(ConfigKeys.APPLICATION_UUID), config.getValue(ConfigKeys.REQ_SCOPES),
-					loginUuid, loginPwd_OTAC);
+					username, password);
 
 			SecretKeySpec cryptoKey = KeyCodec.toSecretKey(longTermKeyBytes);
 			EncryptedResponse response = trustManager.send(request, config.getUrl(ConfigKeys.USER_LOGIN_URL), activationUuid, null, cryptoKey, lastIv);
@@ -1213,9 +1213,7 @@ public class ActivationManager
 					UserLoginResponse loginResponse = request.UnmarshallResponse(body);
 					
 					//> SAVE THE ACCESSTOKEN
-					String tempAccessCodeToken = loginResponse.getAccessToken();
-					
-					accessToken = tempAccessCodeToken;
+					accessToken = loginResponse.getAccessToken();
 					PrefsUtil.putString(CPApplication.getInstance().getApplicationContext(), "_security_access_token_", accessToken);
 					
 					
@@ -1226,13 +1224,12 @@ public class ActivationManager
 					// Same conversion as the token refresh. Seconds times 1000 plus the current
 					// time gives the moment of expiry in milliseconds, so 1800 seconds adds
 					// 1,800,000 ms.
-					long expiresWhenTime = currentTimeInMilliseconds + (((long) accessTokenExpiresIn) * 1000);
+					long expiresWhenTime = currentTimeInMilliseconds + (accessTokenExpiresIn * 1000);
 					
 					PrefsUtil.putString(CPApplication.getInstance().getApplicationContext(), "_security_access_token_expiry_", expiresWhenTime + "");
 
 					//> SAVE THE REFRESHTOKEN
-					String tempRefreshToken = loginResponse.getRefreshToken();
-					refreshToken = tempRefreshToken;
+					refreshToken = loginResponse.getRefreshToken();
 					// These four saved values are exactly what hasUserLoggedIn checks for.
 					PrefsUtil.putString(CPApplication.getInstance().getApplicationContext(), "_security_refresh_token_", refreshToken);
 					

@@ -6,8 +6,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 /**
- * What both ends of an activation know: the phone number (info1), the activation uuid and
- * datestamp from activation start, and the one-time code that was texted (info2). The activation
+ * What both ends of an activation know: the phone number, the activation uuid and datestamp
+ * from activation start, and the one-time code that was texted. The activation
  * finish request is encrypted under keyBytes() with encode() as its IV, so the code itself is never
  * sent: the server derives the same two from its own record, and a wrong code fails to decrypt.
  */
@@ -15,9 +15,9 @@ public class ActivationPayload
 {
 	private final String values;
 
-	public ActivationPayload(String info1, String activationUuid, String datestamp, String info2)
+	public ActivationPayload(String phoneNumber, String activationUuid, String datestamp, String oneTimeCode)
 	{
-		values = info1 + "\n" + activationUuid + "\n" + datestamp + "\n" + info2;
+		values = phoneNumber + "\n" + activationUuid + "\n" + datestamp + "\n" + oneTimeCode;
 	}
 
 	/** The AES-256 key: SHA-256 of "key" and the four values. */
