@@ -45,7 +45,6 @@ public class AppConstants {
     public static final String TRACKING_URL_PREFIX = WEB_SITE + "/track?t=";
     public static final String QRRS_REDELIVERY_URL_PREFIX = WEB_SITE + "/redelivery?a=";
     public static final String QRRS_RETURN_LABEL_URL_PREFIX = WEB_SITE + "/return-label?s=";
-    public static final String altPlatformVersion = QRRS_RETURN_LABEL_URL_PREFIX;
     public static final String redeliveryUrlTemplate = WEB_SITE + "/redelivery/mobile?article=X1X&token=X2X";
     public static final String altRedeliveryUrlTemplate = WEB_SITE + "/return-label/mobile?article=X1X&token=X2X";
     public static final String clientVersionSuffix = "android";

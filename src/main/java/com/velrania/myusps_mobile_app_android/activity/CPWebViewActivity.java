@@ -527,7 +527,7 @@ public class CPWebViewActivity extends Activity implements FailFragment.WebViewR
                 showOverlay();
                 showProgressBar();
                 new RefreshTokenTask(ActivationManager.RequestKind.WEBVIEW_RESUME, analyticsLogger, this, this)
-                        .execute(new Void[]{null});
+                        .execute((Void) null);
                 Log.d(TAG, ">>>>CPWebViewActivity.onResume() : running refresh token task");
             } else {
                 Log.d(TAG, ">>>>CPWebViewActivity.onResume() : NOT PERSISTED");

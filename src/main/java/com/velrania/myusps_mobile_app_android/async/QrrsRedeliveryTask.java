@@ -40,15 +40,15 @@ public class QrrsRedeliveryTask extends AsyncTask<String, String, QrrsRedelivery
 
 	public QrrsRedeliveryTask(CPWebViewActivity webViewActivity,
 			String articleId,
-			String bcPlatformVersion) {
+			String scannedUrlPrefix) {
 
 		this.webViewActivity = webViewActivity;
 
 		this.articleId = articleId;
 
 		// Both branches use the same API URL; only the redirect template differs.
-		// bcPlatformVersion must not be null.
-		if(bcPlatformVersion.equals(AppConstants.altPlatformVersion)){
+		// scannedUrlPrefix must not be null.
+		if(scannedUrlPrefix.equals(AppConstants.QRRS_RETURN_LABEL_URL_PREFIX)){
 			this.qrrsUrl = AppConstants.qrrsApiUrl;
 			this.redirectUrlTemplate = AppConstants.altRedeliveryUrlTemplate;
 		} else {
@@ -71,7 +71,7 @@ public class QrrsRedeliveryTask extends AsyncTask<String, String, QrrsRedelivery
 			data.put("client_id",new ServerConfig().getValue(ConfigKeys.APPLICATION_UUID));
 			data.put("os","Android");
 			data.put("os_version","" + Build.VERSION.SDK_INT);
-			data.put("client_version", "2.4.5.0" + "-" + AppConstants.clientVersionSuffix);
+			data.put("client_version", AppConstants.CLIENT_VERSION + "-" + AppConstants.clientVersionSuffix);
 
 			String urlForUspsDotCom = CPApplication.getStringResource(R.string.url_for_usps_com);
 			String cookieString = CookieManager.getInstance().getCookie(urlForUspsDotCom);
@@ -122,7 +122,6 @@ public class QrrsRedeliveryTask extends AsyncTask<String, String, QrrsRedelivery
 				// Parse failures leave errorCode null, so onPostExecute opens the article-only
 				// page instead of retrying.
 				qrrsResult.status = "ERROR";
-				String errorStr = e.getMessage();
 				e.printStackTrace();
 			}
 
@@ -131,12 +130,10 @@ public class QrrsRedeliveryTask extends AsyncTask<String, String, QrrsRedelivery
 			// code.
 			Log.d(TAG, ">>>>doInBackground() : NET SOCKET EXCEPTION : " + e.getMessage());
 			qrrsResult.status = "ERROR";
-			String errorStr = e.getMessage();
 			e.printStackTrace();
 		} catch (IOException e) {
 			Log.d(TAG, ">>>>doInBackground() : IO EXCEPTION : " + e.getMessage());
 			qrrsResult.status = "ERROR";
-			String errorStr = e.getMessage();
 			e.printStackTrace();
 		}
 

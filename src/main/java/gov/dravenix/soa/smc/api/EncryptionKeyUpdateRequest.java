@@ -66,8 +66,7 @@ public class EncryptionKeyUpdateRequest implements RequestInterface {
 	@Override
 	@JsonIgnore
 	public EncryptionKeyUpdateResponse UnmarshallResponse(String jsonResponse) {
-			EncryptionKeyUpdateResponse response =  (EncryptionKeyUpdateResponse)JsonMapper.fromJson(jsonResponse, EncryptionKeyUpdateResponse.class);
-		return response;
+		return JsonMapper.fromJson(jsonResponse, EncryptionKeyUpdateResponse.class);
 	}
 	
 	/**
