@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandInServer;
 
-/** The secure client's jobs through ActivationManager, against the stand-in server. */
+/** The secure client's requests through ActivationManager, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationManagerTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account web view's jobs (issue 6), opened as the sign-in screen opens it. */
+/** The account web view, opened as the sign-in screen opens it. */
 public class CPWebViewActivityTest extends WebViewTestBase {
 
     private static final String USPS = AppConstants.WEB_SITE;   // R.string.url_for_usps_com

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandInServer;
 
-/** Scans from the web view's scan button (issue 7); Robolectric's ShadowCamera stands in for the camera. */
+/** Scans from the web view's scan button; Robolectric's ShadowCamera stands in for the camera. */
 public class ScanTest extends WebViewTestBase {
 
     private static final String NUMBER = "9400100000000000000000";

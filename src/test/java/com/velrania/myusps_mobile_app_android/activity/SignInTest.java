@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StandInServer;
 
-/** The sign-in screen's jobs, from the launcher screen, against the stand-in server. */
+/** The sign-in screen, from the launcher screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
